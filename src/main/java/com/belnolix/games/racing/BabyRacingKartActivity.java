@@ -48,6 +48,7 @@ public class BabyRacingKartActivity extends Activity {
         jsi = new JavaScriptInterface(BabyRacingKartActivity.this);
         // The page reaches this object as "Android".
         webview.addJavascriptInterface(jsi, "Android");
+        webview.setWebViewClient(new HelloWebViewClient());
         
         
         webview.setWebChromeClient(new WebChromeClient() {
