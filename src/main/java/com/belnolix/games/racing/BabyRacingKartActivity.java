@@ -29,6 +29,8 @@ public class BabyRacingKartActivity extends Activity {
 	
 	JavaScriptInterface jsi;
 	
+	SensorEventListener sel;
+	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,7 +79,7 @@ public class BabyRacingKartActivity extends Activity {
       // make screen bright all the time
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       
-      SensorEventListener sel = new SensorEventListener() {
+      sel = new SensorEventListener() {
     	    @Override
     		public void onAccuracyChanged(Sensor sensor, int accuracy) {
     		}
@@ -165,6 +167,12 @@ public class BabyRacingKartActivity extends Activity {
         
     }
     
+    @Override
+    protected void onDestroy() {
+    	((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(sel);
+    	super.onDestroy();
+    }
+    
     private class JavaScriptInterface {
 		private static final String BLOOP = "BLOOP";
 		private static final String BACK = "BACK";
@@ -230,7 +238,10 @@ public class BabyRacingKartActivity extends Activity {
 			}
 		}
 		
-		private void startPlay(String mediaKey) {
+		private synchronized void startPlay(String mediaKey) {
+			if (cleaned) {
+				return;
+			}
 			// If background music is asked for while another sound is still playing, it goes back
 			// to the tail of the queue. The music then waits until the effect has finished.
 			if (mediaKey.equals(BACK) && currentKey != null && !currentKey.equals(BACK) 
@@ -327,7 +338,7 @@ public class BabyRacingKartActivity extends Activity {
     
     /**
      * Back with page history leaves sound off and steps back inside the page. Without history it
-     * disables JavaScript and leaves the rest to the default handling.
+     * stops the sound bridge, disables JavaScript and leaves the rest to the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	 // Check if the key event was the Back button and if there's history
@@ -335,8 +346,8 @@ public class BabyRacingKartActivity extends Activity {
     		 jsi.cleanup();
     		 webview.goBack();
     	     return true;
-    	 } else if (keyCode == KeyEvent.KEYCODE_BACK){
-    		 jsi.cleanup();
+    	 } else if (keyCode == KeyEvent.KEYCODE_BACK && !isFinishing()){
+    		 jsi.exit();
     		 webview.getSettings().setJavaScriptEnabled(false);
     		 
     	 }

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,11 @@ public class BabyRacingKartActivityTest {
 
     private BabyRacingKartActivity activity;
     private WebView webview;
+    private ActivityController<BabyRacingKartActivity> controller;
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    /** The bridge's worker, which creates the players, and how long each of its creates takes. */
+    private volatile Thread worker;
+    private volatile long createMillis;
 
     /** Starts the activity on a phone with the sensors that it asks for; the raw sounds last as long as their files. */
     @Before
@@ -75,8 +80,12 @@ public class BabyRacingKartActivityTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                     "android.resource://com.belnolix.games.racing/" + sound[0]), new MediaInfo(sound[1], 0));
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ActivityController<BabyRacingKartActivity> controller = Robolectric.buildActivity(BabyRacingKartActivity.class);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            worker = Thread.currentThread();
+            players.add(player);
+            LockSupport.parkNanos(createMillis * 1_000_000);
+        });
+        controller = Robolectric.buildActivity(BabyRacingKartActivity.class);
         SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION,
                 Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ORIENTATION}) {
@@ -141,6 +150,8 @@ public class BabyRacingKartActivityTest {
         List<String> loads = ((PageWebView) Shadow.extract(webview)).loads;
         assertEquals(List.of("keyEventFire(39)", "accel(2)", "keyEventFire(39)", "keyEventFire(39)", "accel(3)",
                 "keyEventFire(37)", "accel(2)", "keyEventFire(37)", "accel(3)"), loads.subList(1, loads.size()));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -157,6 +168,9 @@ public class BabyRacingKartActivityTest {
         back();
         assertFalse(webview.getSettings().getJavaScriptEnabled());
         assertTrue(activity.isFinishing());
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        back();
     }
 
     @Test
@@ -192,6 +206,17 @@ public class BabyRacingKartActivityTest {
         call("reset");
         call("play", "CRASH");
         assertEquals(R.raw.car_crash, awaitPlayer(2).getSourceResId());
+
+        // Back while the worker is starting a sound: that sound is released and the next one queued never starts.
+        call("cleanup");
+        call("reset");
+        createMillis = 300;
+        call("play", "BLOOP");
+        call("play", "BACK");
+        await(() -> players.size() == 3);
+        call("cleanup");
+        call("exit");
+        assertTrue(players.stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
