@@ -192,9 +192,9 @@ public class BabyRacingKartActivity extends Activity {
     	JavaScriptInterface(Context c){
     		mContext = c;
     		this.mediaMap = new ConcurrentHashMap<String, Integer>();
-    		mediaMap.put("BACK", new Integer(R.raw.new2));
-    		mediaMap.put("CRASH", new Integer(R.raw.car_crash));
-    		mediaMap.put("BLOOP", new Integer(R.raw.bloop));
+    		mediaMap.put(BACK, R.raw.new2);
+    		mediaMap.put(CRASH, R.raw.car_crash);
+    		mediaMap.put(BLOOP, R.raw.bloop);
     		
     		// add() throws IllegalStateException once 500 keys are waiting.
     		queue = new LinkedBlockingQueue<String>(500);
@@ -209,7 +209,7 @@ public class BabyRacingKartActivity extends Activity {
 			        	while (!exit) {
 			        		
 			        		String mediaRes = queue.take();
-			              	if (mediaRes != null && mediaRes.equals("ABORT")) {
+			              	if (mediaRes != null && mediaRes.equals(ABORT)) {
 			              		break;
 			              	}
 			              	if (mediaRes != null) {
