@@ -44,7 +44,7 @@ public class BabyRacingKartActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        webview = (WebView) this.findViewById(R.id.webview);
+        webview = this.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         jsi = new JavaScriptInterface(BabyRacingKartActivity.this);
@@ -127,8 +127,7 @@ public class BabyRacingKartActivity extends Activity {
     		}
     	}; 
     	
-        SensorManager sensorManager;
-        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
       	if(sensor == null) {
